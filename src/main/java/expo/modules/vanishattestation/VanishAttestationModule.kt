@@ -33,9 +33,9 @@ class VanishAttestationModule : Module() {
         android.content.pm.PackageManager.GET_META_DATA,
       )
       val meta = info.metaData
-      // A missing key returns the default 0 which the caller turns
-      // into a typed error.
-      meta?.getLong("vanish.GOOGLE_CLOUD_PROJECT_NUMBER", 0L) ?: 0L
+      // The number is kept as a string, since a 12-digit number loses precision as a float.
+      // A missing or unparsable value returns 0, which the caller turns into a typed error.
+      meta?.getString("vanish.GOOGLE_CLOUD_PROJECT_NUMBER")?.toLongOrNull() ?: 0L
     } catch (e: Exception) {
       // Any lookup failure, such as an unknown package name, becomes the 0 sentinel.
       0L

@@ -15,10 +15,18 @@ import expo.modules.kotlin.modules.ModuleDefinition
  * ────────────────
  *   VanishFrameCryptor.enableSenderEncryption(pcId, trackId, keyMaterialHex)
  *   VanishFrameCryptor.enableReceiverDecryption(pcId, trackId, keyMaterialHex)
+ *   VanishFrameCryptor.updateKey(pcId, trackId, keyMaterialHex)
+ *   VanishFrameCryptor.destroyCryptor(pcId)
  *
  * pcId is the react-native-webrtc numeric native ID as a string.
  */
 class VanishFrameCryptorModule : Module() {
+
+    /** A cryptor made on a peer connection, with the track id and key provider it was keyed for. */
+    private class KeptCryptor(val trackId: String, val cryptor: Any, val keyProvider: Any)
+
+    /** The cryptors made on each pcId, so updateKey and destroyCryptor can reach them. */
+    private val cryptors = mutableMapOf<String, MutableList<KeptCryptor>>()
 
     // ── Reflection helpers ────────────────────────────────────────────────────
 
@@ -190,7 +198,8 @@ class VanishFrameCryptorModule : Module() {
                 // The method is static, so the receiver is null. Its parameter types are the
                 // runtime classes of pc and targetSender, so the lookup only matches a method
                 // declared with exactly those classes.
-                createMethod.invoke(null, pc, targetSender, aesGcm, keyProvider)
+                val cryptor = createMethod.invoke(null, pc, targetSender, aesGcm, keyProvider)
+                cryptors.getOrPut(pcId) { mutableListOf() }.add(KeptCryptor(trackId, cryptor, keyProvider))
 
                 promise.resolve(null)
             } catch (e: Exception) {
@@ -261,7 +270,8 @@ class VanishFrameCryptorModule : Module() {
                 )
                 // The parameter types come from the runtime classes of pc and targetReceiver, so
                 // only an exact signature match is found.
-                createMethod.invoke(null, pc, targetReceiver, aesGcm, keyProvider)
+                val cryptor = createMethod.invoke(null, pc, targetReceiver, aesGcm, keyProvider)
+                cryptors.getOrPut(pcId) { mutableListOf() }.add(KeptCryptor(trackId, cryptor, keyProvider))
 
                 promise.resolve(null)
             } catch (e: Exception) {
@@ -273,20 +283,34 @@ class VanishFrameCryptorModule : Module() {
         //  updateKey — swap out the key material on an existing cryptor
         // ─────────────────────────────────────────────────────────────────────
         AsyncFunction("updateKey") { pcId: String, trackId: String, keyMaterialHex: String, promise: Promise ->
-            // In-place key updates are not supported; this stub rejects so the
-            // caller uses destroy + re-enable instead.
-            promise.reject(
-                "ERR_NOT_IMPLEMENTED",
-                "updateKey: use destroyCryptor + re-enable instead",
-                null
-            )
+            val kept = cryptors[pcId]?.filter { it.trackId == trackId }.orEmpty()
+            if (kept.isEmpty()) {
+                promise.reject("ERR_TRACK_NOT_FOUND", "No cryptor for track $trackId on PC $pcId", null)
+                return@AsyncFunction
+            }
+
+            try {
+                val keyBytes = hexToBytes(keyMaterialHex)
+                // Each cryptor made for this track gets the new key at index 0, as when enabled.
+                kept.forEach { entry ->
+                    entry.keyProvider.javaClass
+                        .getMethod("setKey", String::class.java, Int::class.java, ByteArray::class.java)
+                        .invoke(entry.keyProvider, trackId, 0, keyBytes)
+                }
+                promise.resolve(null)
+            } catch (e: Exception) {
+                promise.reject("ERR_FRAME_CRYPTOR", e.message ?: "unknown error", e)
+            }
         }
 
         // ─────────────────────────────────────────────────────────────────────
         //  destroyCryptor — detach the cryptor interceptor from a track
         // ─────────────────────────────────────────────────────────────────────
         AsyncFunction("destroyCryptor") { pcId: String, promise: Promise ->
-            // Stub: resolves immediately without touching any cryptor.
+            // Every cryptor made on this pcId is disposed and forgotten; none made is not an error.
+            cryptors.remove(pcId)?.forEach { entry ->
+                entry.cryptor.javaClass.getMethod("dispose").invoke(entry.cryptor)
+            }
             promise.resolve(null)
         }
     }
