@@ -39,6 +39,9 @@ class FrameCryptor(
     val keyProvider: FrameCryptorKeyProvider,
     private val detach: () -> Unit,
 ) {
+  /** A new cryptor passes frames through untouched until it is enabled. */
+  var isEnabled = false
+
   fun dispose() = detach()
 }
 

@@ -199,6 +199,8 @@ class VanishFrameCryptorModule : Module() {
                 // runtime classes of pc and targetSender, so the lookup only matches a method
                 // declared with exactly those classes.
                 val cryptor = createMethod.invoke(null, pc, targetSender, aesGcm, keyProvider)
+                // A new cryptor passes frames through untouched until it is enabled.
+                cryptor.javaClass.getMethod("setEnabled", Boolean::class.java).invoke(cryptor, true)
                 cryptors.getOrPut(pcId) { mutableListOf() }.add(KeptCryptor(trackId, cryptor, keyProvider))
 
                 promise.resolve(null)
@@ -271,6 +273,8 @@ class VanishFrameCryptorModule : Module() {
                 // The parameter types come from the runtime classes of pc and targetReceiver, so
                 // only an exact signature match is found.
                 val cryptor = createMethod.invoke(null, pc, targetReceiver, aesGcm, keyProvider)
+                // A new cryptor passes frames through untouched until it is enabled.
+                cryptor.javaClass.getMethod("setEnabled", Boolean::class.java).invoke(cryptor, true)
                 cryptors.getOrPut(pcId) { mutableListOf() }.add(KeptCryptor(trackId, cryptor, keyProvider))
 
                 promise.resolve(null)

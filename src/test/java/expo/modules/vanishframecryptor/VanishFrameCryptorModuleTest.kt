@@ -10,6 +10,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,6 +37,7 @@ class VanishFrameCryptorModuleTest {
 
   private fun assertKeyed(cryptor: FrameCryptor?, trackId: String, key: ByteArray) {
     assertSame(FrameCryptorAlgorithm.AES_GCM, cryptor!!.algorithm)
+    assertTrue(cryptor.isEnabled)
     assertArrayEquals(key, cryptor.keyProvider.keys[trackId to 0])
   }
 
