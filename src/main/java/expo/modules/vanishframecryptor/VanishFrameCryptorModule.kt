@@ -39,10 +39,10 @@ class VanishFrameCryptorModule : Module() {
         return try {
             // With no React context there is no module registry to search.
             val ctx = appContext.reactContext ?: return null
-            val rnHost = ctx.applicationContext
-            val getNativeModuleMethod = Class.forName("com.facebook.react.ReactApplication")
+            val application = ctx.applicationContext
+            val getReactNativeHostMethod = Class.forName("com.facebook.react.ReactApplication")
                 .getMethod("getReactNativeHost")
-            val reactNativeHost = getNativeModuleMethod.invoke(rnHost)
+            val reactNativeHost = getReactNativeHostMethod.invoke(application)
             val reactInstanceManager = reactNativeHost?.javaClass
                 ?.getMethod("getReactInstanceManager")?.invoke(reactNativeHost)
             val reactContext = reactInstanceManager?.javaClass
@@ -146,8 +146,7 @@ class VanishFrameCryptorModule : Module() {
                 val keyProviderOptionsClass = Class.forName("org.webrtc.FrameCryptorKeyProviderOptions")
                 // This requires FrameCryptorKeyProviderOptions to declare a no-argument
                 // constructor; otherwise NoSuchMethodException is thrown.
-                val optionsCtor = keyProviderOptionsClass.getDeclaredConstructor()
-                val options = optionsCtor.newInstance()
+                val options = keyProviderOptionsClass.getDeclaredConstructor().newInstance()
 
                 val keyProviderCtor = keyProviderClass.getDeclaredConstructor(keyProviderOptionsClass)
                 val keyProvider = keyProviderCtor.newInstance(options)
