@@ -27,15 +27,13 @@ class VanishAttestationModule : Module() {
   private fun getCloudProjectNumber(): Long {
     return try {
       val ctx = appContext.reactContext ?: return 0L
-      val pkgName = ctx.packageName
       val info = ctx.packageManager.getApplicationInfo(
-        pkgName,
+        ctx.packageName,
         android.content.pm.PackageManager.GET_META_DATA,
       )
-      val meta = info.metaData
       // The number is kept as a string, since a 12-digit number loses precision as a float.
       // A missing or unparsable value returns 0, which the caller turns into a typed error.
-      meta?.getString("vanish.GOOGLE_CLOUD_PROJECT_NUMBER")?.toLongOrNull() ?: 0L
+      info.metaData?.getString("vanish.GOOGLE_CLOUD_PROJECT_NUMBER")?.toLongOrNull() ?: 0L
     } catch (e: Exception) {
       // Any lookup failure, such as an unknown package name, becomes the 0 sentinel.
       0L
